@@ -1,0 +1,6 @@
+package ru.alnelio.kv.livewall.base;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
