@@ -169,6 +169,8 @@ public class GyroscopeSystem implements SubSystem, SensorEventListener {
                 float x_point = allocatingVector[1] / (float) SMOOTH_STEPS;
                 float y_point = allocatingVector[0] / (float) SMOOTH_STEPS;
                 float z_point = allocatingVector[2] / (float) SMOOTH_STEPS;
+                // Each batch averages its own five samples: the sum starts again from zero.
+                allocatingVector = new float[3];
 
                 // The baseline becomes previous average minus current average. For example, a
                 // previous Y average of 2.0 and a current one of 1.4 leave 0.6.
