@@ -47,10 +47,15 @@ public class EngineTrace {
 
     /** Waits up to five seconds for a line of the call, and gives the calls' lines then. */
     public List<String> await(String call) {
+        return await(call, 1);
+    }
+
+    /** Waits up to five seconds for count lines of the call, and gives the calls' lines then. */
+    public List<String> await(String call, int count) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             List<String> lines = lines(call);
-            if (!lines.isEmpty()) {
+            if (lines.size() >= count) {
                 return lines;
             }
             try {
@@ -59,7 +64,7 @@ public class EngineTrace {
                 throw new IllegalStateException(e);
             }
         }
-        fail("The engine got no " + call);
+        fail("The engine got fewer than " + count + " " + call);
         return null;
     }
 

@@ -146,11 +146,7 @@ public class SubSystemsTest {
         update.setLongitude(30.3);
         update.setLatitude(59.9);
         locations.simulateLocation(update);
-        long end = System.currentTimeMillis() + 5000;
-        while (trace.lines("setLocation id=" + id).size() < 2 && System.currentTimeMillis() < end) {
-            waitFor(10);
-        }
-        assertEquals("30.3000 59.9000", trace.lines("setLocation id=" + id).get(1));
+        assertEquals("30.3000 59.9000", trace.await("setLocation id=" + id, 2).get(1));
 
         engine.onVisibilityChanged(false);
         assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());

@@ -125,11 +125,7 @@ public class SolarWallpaperServiceTest {
         engine.onVisibilityChanged(true);
 
         // The renderer inits the engine with the surface size too, from the rendering thread.
-        long end = System.currentTimeMillis() + 5000;
-        while (trace.lines("init id=" + id).size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertEquals(2, trace.lines("init id=" + id).size());
+        assertEquals(2, trace.await("init id=" + id, 2).size());
         Thread.sleep(200);
         engine.onVisibilityChanged(false);
         long frames = frames(trace.lines("pause id=" + id).get(0));
