@@ -1,5 +1,5 @@
 /*
- * Creates the EGL window surface for a native window, retrying until EGL hands one back, and
+ * Creates the EGL window surface for a native window, retrying while EGL hands back none, and
  * destroys surfaces on request.
  */
 package ru.alnelio.kv.livewall;
@@ -15,22 +15,24 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
     public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
             EGLConfig config, Object nativeWindow) {
         EGLSurface result = null;
-        // There is no retry limit or timeout: a thrown error or a null result means a 10 ms sleep
-        // and another attempt, so the caller blocks until creation succeeds.
+        // A null result means a 10 ms sleep and another attempt; a thrown error goes to the caller,
+        // and an interrupt ends the attempts with the interrupt kept and null returned.
         while (result == null) {
             try {
                 try {
                     result = egl.eglCreateWindowSurface(display, config, nativeWindow,
                             null);
-                } catch (Throwable ignored) {
-                    // Creation failed; retry after a short pause.
+                } catch (Throwable error) {
+                    throw new RuntimeException("eglCreateWindowSurface failed", error);
                 }
                 if (result == null) {
                     // Sleep for 10ms so we don't go into a busy loop.
                     Thread.sleep(10);
                 }
             } catch (InterruptedException e) {
-                // Interrupted while waiting; simply try again.
+                // Asked to stop while waiting.
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return result;

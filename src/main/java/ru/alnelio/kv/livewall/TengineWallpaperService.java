@@ -41,6 +41,8 @@ public class TengineWallpaperService extends GLWallpaperService {
     public class NativeKvEngine extends GLEngine {
 
         private Handler handler;
+        // Set when the engine is shown and cleared by stopAllSubsystems; guarded by subSystems.
+        private boolean subSystemsWanted;
 
         /**
          * Camera position between MIN_OFFSET and MAX_OFFSET as moved by flings; launcher scrolls
@@ -113,19 +115,22 @@ public class TengineWallpaperService extends GLWallpaperService {
         /**
          * Runs on the SubSystemsThread: gives that thread a Looper and Handler, starts each
          * subsystem with the instance id, then blocks in Looper.loop until stopAllSubsystems quits
-         * the loop. The null check makes a call a no-op while a handler already exists.
+         * the loop. A call is a no-op while a handler already exists, or when the engine was
+         * hidden again before this thread got here.
          */
         private void startAllSubsystems() {
-            if (handler == null) {
+            synchronized (subSystems) {
+                if (handler != null || !subSystemsWanted) {
+                    return;
+                }
                 Looper.prepare();
                 handler = new Handler();
 
                 for (SubSystem system : subSystems) {
                     system.start(instanceId);
                 }
-
-                Looper.loop();
             }
+            Looper.loop();
         }
 
         /**
@@ -133,12 +138,15 @@ public class TengineWallpaperService extends GLWallpaperService {
          * from Looper.loop; clearing the handler lets the next startAllSubsystems run again.
          */
         private void stopAllSubsystems() {
-            for (SubSystem system : subSystems) {
-                system.finish();
-            }
-            if (handler != null) {
-                handler.getLooper().quit();
-                handler = null;
+            synchronized (subSystems) {
+                subSystemsWanted = false;
+                for (SubSystem system : subSystems) {
+                    system.finish();
+                }
+                if (handler != null) {
+                    handler.getLooper().quit();
+                    handler = null;
+                }
             }
         }
 
@@ -267,6 +275,9 @@ public class TengineWallpaperService extends GLWallpaperService {
 
                 // Each start needs a new thread because the previous one left Looper.loop when
                 // stopAllSubsystems quit it.
+                synchronized (subSystems) {
+                    subSystemsWanted = true;
+                }
                 Thread threadSubSystems = new SubSystemsThread();
                 threadSubSystems.start();
             } else if (GlToJniLib.isRunning(instanceId) && !visible) {

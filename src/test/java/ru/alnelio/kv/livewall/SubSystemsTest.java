@@ -20,12 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ru.alnelio.kv.livewall.gyroscope.GyroscopeSystem;
 import ru.alnelio.kv.livewall.location.LocationSystem;
@@ -123,6 +128,49 @@ public class SubSystemsTest {
     }
 
     @Test
+    public void hidingBeforeTheSubsystemsThreadRunsLeavesThemStoppedUntilShownAgain() throws Exception {
+        ShadowSensorManager sensors = sensors(Sensor.TYPE_GYROSCOPE);
+        engine.attachSubSystem(new GyroscopeSystem(service, GyroscopeSystem.Mode.GYRO));
+        final Thread[] logic = new Thread[1];
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch hidden = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        // Holds the subsystems thread at its first log line until the engine is hidden.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("Sub-systems thread starts") && reached.getCount() > 0) {
+                    logic[0] = Thread.currentThread();
+                    reached.countDown();
+                    try {
+                        hidden.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        };
+        try {
+            engine.onVisibilityChanged(true);
+            assertTrue(reached.await(5, TimeUnit.SECONDS));
+            engine.onVisibilityChanged(false);
+        } finally {
+            ShadowLog.stream = log;
+            hidden.countDown();
+        }
+        logic[0].join(2000);
+        assertFalse(logic[0].isAlive());
+        assertTrue(sensors.getListeners().isEmpty());
+
+        engine.onVisibilityChanged(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (sensors.getListeners().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertFalse(sensors.getListeners().isEmpty());
+    }
+
+    @Test
     public void locationSendsTheCachedFixThenNetworkUpdates() {
         ShadowLocationManager locations = shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -175,6 +223,13 @@ public class SubSystemsTest {
             engine.onVisibilityChanged(true);
             waitFor(100);
             assertTrue(trace.lines("setTime id=" + id).size() > stopped);
+
+            // A start for another core while the task runs moves the updates over to it.
+            TimeProvider time = new TimeProvider(TimeProvider.Mode.BY_MINUTE);
+            time.start(id);
+            time.start(id + 1);
+            trace.await("setTime id=" + (id + 1));
+            time.finish();
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -38,9 +38,12 @@ public class TimeProvider implements SubSystem {
     public void start(int coreId) {
         lock.lock();
         try {
+            // A task still running for another core is cancelled, so the new core gets the
+            // updates; one running for the same core is left alone with its own calendars.
+            if (timerUpdaterHandle != null && updater.coreId != coreId) {
+                timerUpdaterHandle.cancel(true);
+            }
             updater = new TimerUpdater(coreId);
-            // A running task is left alone, yet updater is still replaced; the running task keeps
-            // its own coreId and calendars, not the new ones.
             if (timerUpdaterHandle == null || timerUpdaterHandle.isCancelled()) {
                 Log.d("tengine_TimeSystem", "Starting time sub-system");
                 timerUpdaterHandle = scheduler.scheduleAtFixedRate(updater, TIMER_START_DELAY, mode.delayMilliSecs, TimeUnit.MILLISECONDS);
