@@ -87,15 +87,15 @@ static void set_time(int *time, int year, int month, int day, int hour, int minu
 #define TL(name) Java_ru_alnelio_kv_livewall_TimeLocationJniLib_##name
 
 JNIEXPORT void JNICALL GL(touch)(JNIEnv *env, jclass cls, jint id, jint pointer, jfloat x,
-        jfloat y, jint event, jboolean secondary) {
+        jfloat y, jint event, jboolean primary) {
     LOCKED({
         instance *i = get(id);
         int p = pointer >= 0 && pointer < MAX_POINTERS ? pointer : MAX_POINTERS - 1;
         i->touch_x[p] = x;
         i->touch_y[p] = y;
         i->touch_event[p] = event;
-        trace("touch id=%d pointer=%d event=%d x=%.1f y=%.1f secondary=%d", id, pointer, event,
-                x, y, secondary ? 1 : 0);
+        trace("touch id=%d pointer=%d event=%d x=%.1f y=%.1f primary=%d", id, pointer, event,
+                x, y, primary ? 1 : 0);
     });
 }
 
@@ -201,13 +201,13 @@ JNIEXPORT void JNICALL GL(start)(JNIEnv *env, jclass cls, jint id) {
     });
 }
 
-JNIEXPORT void JNICALL TL(setLocation)(JNIEnv *env, jclass cls, jint id, jdouble first,
-        jdouble second) {
+JNIEXPORT void JNICALL TL(setLocation)(JNIEnv *env, jclass cls, jint id, jdouble longitude,
+        jdouble latitude) {
     LOCKED({
         instance *i = get(id);
-        i->location[0] = first;
-        i->location[1] = second;
-        trace("setLocation id=%d %.4f %.4f", id, first, second);
+        i->location[0] = longitude;
+        i->location[1] = latitude;
+        trace("setLocation id=%d %.4f %.4f", id, longitude, latitude);
     });
 }
 

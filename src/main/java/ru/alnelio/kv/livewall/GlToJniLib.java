@@ -7,7 +7,7 @@ package ru.alnelio.kv.livewall;
 
 public class GlToJniLib {
 
-    public static native void touch(int instanceID, int pointerId, float x, float y, int event_id, boolean secondary);
+    public static native void touch(int instanceID, int pointerId, float x, float y, int event_id, boolean primary);
     public static native boolean isRunning(int instanceID);
 
     public static native void create(int instanceID);

@@ -5,7 +5,7 @@
 package ru.alnelio.kv.livewall;
 
 public class TimeLocationJniLib {
-	public static native void setLocation(int instanceID, double altitude, double longtitude);
+	public static native void setLocation(int instanceID, double longitude, double latitude);
 	public static native void setTime(int instanceID, int year, int month, int day, int hour, int minute, int second, int millisecond);
 	public static native void setTimeLocal(int instanceID, int year, int month, int day, int hour, int minute, int second, int millisecond);
 	public static native void setGyroscopeVector(int instanceID, float x, float y, float z);

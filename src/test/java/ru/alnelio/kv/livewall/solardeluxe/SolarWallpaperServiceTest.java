@@ -173,12 +173,12 @@ public class SolarWallpaperServiceTest {
         engine.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 4, 110, 9, 210));
         engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 9, 210));
         assertEquals(Arrays.asList(
-                "pointer=4 event=1 x=100.0 y=300.0 secondary=1",
-                "pointer=9 event=1 x=200.0 y=300.0 secondary=0",
-                "pointer=4 event=2 x=110.0 y=300.0 secondary=0",
-                "pointer=9 event=2 x=210.0 y=300.0 secondary=0",
-                "pointer=4 event=3 x=110.0 y=300.0 secondary=0",
-                "pointer=9 event=3 x=210.0 y=300.0 secondary=0"), trace.lines("touch id=" + id));
+                "pointer=4 event=1 x=100.0 y=300.0 primary=1",
+                "pointer=9 event=1 x=200.0 y=300.0 primary=0",
+                "pointer=4 event=2 x=110.0 y=300.0 primary=0",
+                "pointer=9 event=2 x=210.0 y=300.0 primary=0",
+                "pointer=4 event=3 x=110.0 y=300.0 primary=0",
+                "pointer=9 event=3 x=210.0 y=300.0 primary=0"), trace.lines("touch id=" + id));
 
         fling(engine, 400, 100);
         assertEquals(Arrays.asList("offset=0.10"), trace.lines("moveCamera id=" + id));
