@@ -33,8 +33,8 @@ public class TengineWallpaperService extends GLWallpaperService {
     private static AssetManager assetManager;
     public static final String TAG = "tengine";
 
-    public static  final String ROTATION_DEGREES_FLAG = "global.device.rotation";
-    public static final String PROEPRTY_GLOBAL_ORIENTATION = "global.orientation";
+    public static  final String PROPERTY_DEVICE_ROTATION = "global.device.rotation";
+    public static final String PROPERTY_GLOBAL_ORIENTATION = "global.orientation";
 
     public static final float MIN_OFFSET = 0.0f;
 
@@ -104,8 +104,7 @@ public class TengineWallpaperService extends GLWallpaperService {
             setEGLContextFactory(new Ogles2ContextFactory(instanceId, tag));
             setEGLConfigChooser(new Ogles2ConfigChooser(5, 6, 5, 0, 16, 0));
             setRenderer(new TengineRenderer(this));
-            // continuous rendering
-            setRenderMode(1);
+            setRenderMode(RENDERMODE_CONTINUOUSLY);
             initializeBase();
             Log.d(tag, "Enabling touch events");
             setTouchEventsEnabled(true);
@@ -278,8 +277,7 @@ public class TengineWallpaperService extends GLWallpaperService {
                 synchronized (subSystems) {
                     subSystemsWanted = true;
                 }
-                Thread threadSubSystems = new SubSystemsThread();
-                threadSubSystems.start();
+                new SubSystemsThread().start();
             } else if (GlToJniLib.isRunning(instanceId) && !visible) {
                 stopAllSubsystems();
                 GlToJniLib.pause(instanceId);
@@ -303,7 +301,7 @@ public class TengineWallpaperService extends GLWallpaperService {
             // getRotation gives the display's quarter-turn constant, 0 to 3, sent as its decimal
             // string, e.g. "1".
             int rotation = display.getRotation();
-            GlToJniLib.setProperty(instanceId, ROTATION_DEGREES_FLAG, String.valueOf(rotation));
+            GlToJniLib.setProperty(instanceId, PROPERTY_DEVICE_ROTATION, String.valueOf(rotation));
             Log.d(tag, "!-> Device rotation changed: " + rotation);
         }
 
@@ -338,7 +336,7 @@ public class TengineWallpaperService extends GLWallpaperService {
         public void updateOrientation() {
             GlToJniLib.setProperty(
                     instanceId,
-                    PROEPRTY_GLOBAL_ORIENTATION,
+                    PROPERTY_GLOBAL_ORIENTATION,
                     String.valueOf(getResources().getConfiguration().orientation)
             );
         }
@@ -355,8 +353,8 @@ public class TengineWallpaperService extends GLWallpaperService {
             super.onTouchEvent(event);
 
             int pointerCount = event.getPointerCount();
-            int actionMask = event.getAction();
-            int actionCode = actionMask & MotionEvent.ACTION_MASK;
+            int action = event.getAction();
+            int actionCode = action & MotionEvent.ACTION_MASK;
 
             switch (actionCode) {
 
@@ -378,12 +376,12 @@ public class TengineWallpaperService extends GLWallpaperService {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // getActionIndex picks the pointer that changed; its id, not its index, is
                     // sent so native can pair start and finish for the same finger.
-                    int downPonterIndex = event.getActionIndex();
-                    GlToJniLib.touch(instanceId, event.getPointerId(downPonterIndex), event.getX(downPonterIndex), event.getY(downPonterIndex), TOUCH_EVENT_START, false);
+                    int downPointerIndex = event.getActionIndex();
+                    GlToJniLib.touch(instanceId, event.getPointerId(downPointerIndex), event.getX(downPointerIndex), event.getY(downPointerIndex), TOUCH_EVENT_START, false);
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
-                    int upPonterIndex = event.getActionIndex();
-                    GlToJniLib.touch(instanceId, event.getPointerId(upPonterIndex), event.getX(upPonterIndex), event.getY(upPonterIndex), TOUCH_EVENT_FINISH, false);
+                    int upPointerIndex = event.getActionIndex();
+                    GlToJniLib.touch(instanceId, event.getPointerId(upPointerIndex), event.getX(upPointerIndex), event.getY(upPointerIndex), TOUCH_EVENT_FINISH, false);
 
                     break;
             }
@@ -396,7 +394,7 @@ public class TengineWallpaperService extends GLWallpaperService {
      */
     @Override
     public void onCreate() {
-        Log.d("tengine", "!-> onCreate");
+        Log.d(TAG, "!-> onCreate");
 
         super.onCreate();
 

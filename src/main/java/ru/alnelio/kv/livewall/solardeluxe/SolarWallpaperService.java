@@ -11,13 +11,13 @@ public class SolarWallpaperService extends TengineWallpaperService {
     static {
         // The native library is loaded once per class load, before any engine is created, since
         // the engines call into it.
-        Log.d("tengine", "Loading libs");
+        Log.d(TAG, "Loading libs");
         System.loadLibrary("wallpaper-tengine-ndk");
     }
 
     @Override
     public WallpaperService.Engine onCreateEngine() {
-        Log.d("tengine", "!-> onCreateEngine");
+        Log.d(TAG, "!-> onCreateEngine");
         return new SolarWallpaperEngine();
     }
 
@@ -26,7 +26,7 @@ public class SolarWallpaperService extends TengineWallpaperService {
      */
     private class SolarWallpaperEngine extends TengineWallpaperService.NativeKvEngine {
         public SolarWallpaperEngine() {
-            super(SolarWallpaperService.this, "tengine", SolarWallpaperSettings.SHARED_PREFS_NAME);
+            super(SolarWallpaperService.this, TAG, SolarWallpaperSettings.SHARED_PREFS_NAME);
             attachSubSystem(new GyroscopeSystem(
                     SolarWallpaperService.this,
                     GyroscopeSystem.Mode.GYRO));
