@@ -29,7 +29,7 @@ public class GyroscopeSystem implements SubSystem, SensorEventListener {
     private int step;
     private boolean initialVectorSet;
     private float[] initialVector = new float[3];
-    private float[] allocatingVector = new float[3];
+    private float[] accumulatedVector = new float[3];
     private boolean emulates;
 
     /**
@@ -156,9 +156,9 @@ public class GyroscopeSystem implements SubSystem, SensorEventListener {
             // Samples are summed until step reaches SMOOTH_STEPS. With SMOOTH_STEPS = 5, every
             // fifth accelerometer event emits one averaged value, and the sum is divided by 5.
             if (step <= SMOOTH_STEPS) {
-                allocatingVector[1] += sensorEvent.values[1];
-                allocatingVector[0] += sensorEvent.values[0];
-                allocatingVector[2] += sensorEvent.values[2];
+                accumulatedVector[1] += sensorEvent.values[1];
+                accumulatedVector[0] += sensorEvent.values[0];
+                accumulatedVector[2] += sensorEvent.values[2];
                 step++;
             }
             if (step == SMOOTH_STEPS) {
@@ -166,11 +166,11 @@ public class GyroscopeSystem implements SubSystem, SensorEventListener {
 
                 // Axes 0 and 1 are swapped here. x_point holds the averaged Y axis and y_point the
                 // averaged X axis.
-                float x_point = allocatingVector[1] / (float) SMOOTH_STEPS;
-                float y_point = allocatingVector[0] / (float) SMOOTH_STEPS;
-                float z_point = allocatingVector[2] / (float) SMOOTH_STEPS;
+                float x_point = accumulatedVector[1] / SMOOTH_STEPS;
+                float y_point = accumulatedVector[0] / SMOOTH_STEPS;
+                float z_point = accumulatedVector[2] / SMOOTH_STEPS;
                 // Each batch averages its own five samples: the sum starts again from zero.
-                allocatingVector = new float[3];
+                accumulatedVector = new float[3];
 
                 // The baseline becomes previous average minus current average. For example, a
                 // previous Y average of 2.0 and a current one of 1.4 leave 0.6.
