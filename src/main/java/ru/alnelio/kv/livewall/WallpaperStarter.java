@@ -66,7 +66,7 @@ public class WallpaperStarter extends Activity {
         // Every id used below, including hideGroupId, must exist in this layout, or setting its
         // listener or visibility throws.
         setContentView(R.layout.scr_main);
-        ImageView titleImage = (ImageView) this.findViewById(R.id.image_wallpaper_background);
+        ImageView titleImage = this.findViewById(R.id.image_wallpaper_background);
         titleImage.setImageResource(wallpaperImageResource);
         findViewById(R.id.button_start_wallpaper).setOnClickListener(
                 new View.OnClickListener() {
@@ -124,8 +124,8 @@ public class WallpaperStarter extends Activity {
         // int; before that moment the icon is swapped for a sale drawable, after it the layout's
         // own icon stays.
         if (System.currentTimeMillis() < 1414972800000l) {
-            ImageView zombiIcon = (ImageView) findViewById(R.id.zombie_icon);
-            zombiIcon.setImageResource(R.drawable.backpres_zombie_sale);
+            ImageView zombieIcon = findViewById(R.id.zombie_icon);
+            zombieIcon.setImageResource(R.drawable.backpres_zombie_sale);
         }
 
         findViewById(R.id.button_fiery).setOnClickListener(
@@ -255,7 +255,7 @@ public class WallpaperStarter extends Activity {
         // ACTION_CHANGE_LIVE_WALLPAPER exists from API 16, so SDK 16 and above open this wallpaper
         // directly, while 15 and below fall back to the general chooser where the user must find
         // it.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             // The component is built from the class's package and canonical name; for a top-level
             // service class the canonical name is its fully qualified name.
