@@ -115,8 +115,8 @@ public class TimeProvider implements SubSystem {
          */
         FPS_60(1000 / 60), BY_SECOND(1000), BY_MINUTE(60 * 1000), BY_HALF_HOUR(30 * 60 * 1000);
 
-        Mode(long i) {
-            delayMilliSecs = i;
+        Mode(long delayMilliSecs) {
+            this.delayMilliSecs = delayMilliSecs;
         }
 
         long delayMilliSecs;
